@@ -104,20 +104,20 @@ public class Util {
     public native void reward(int i);
 
     public static float getScreenHeightInDP() {
-        int sceenHeightInPixels = Cocos2dxHelper.getActivity().getWindowManager().getDefaultDisplay().getHeight();
+        int screenHeightInPixels = Cocos2dxHelper.getActivity().getWindowManager().getDefaultDisplay().getHeight();
         float density = Cocos2dxHelper.getActivity().getResources().getDisplayMetrics().density;
 
         // Pixels are divided by density and truncated to whole dp. For example, 1920 px at density
         // 3.0 gives 640, and 1000 px at density 1.5 gives 666.
-        int sceenHeightInDP = (int) (sceenHeightInPixels / density);
-        return sceenHeightInDP;
+        int screenHeightInDP = (int) (screenHeightInPixels / density);
+        return screenHeightInDP;
     }
     public static float getScreenWidthInDP() {
-        int sceenHeightInPixels = Cocos2dxHelper.getActivity().getWindowManager().getDefaultDisplay().getWidth();
+        int screenWidthInPixels = Cocos2dxHelper.getActivity().getWindowManager().getDefaultDisplay().getWidth();
         float density = Cocos2dxHelper.getActivity().getResources().getDisplayMetrics().density;
 
-        int sceenWidthInDP = (int) (sceenHeightInPixels / density);
-        return sceenWidthInDP;
+        int screenWidthInDP = (int) (screenWidthInPixels / density);
+        return screenWidthInDP;
     }
 
     //------------ Shared
