@@ -109,15 +109,13 @@ public class Util {
 
         // Pixels are divided by density and truncated to whole dp. For example, 1920 px at density
         // 3.0 gives 640, and 1000 px at density 1.5 gives 666.
-        int screenHeightInDP = (int) (screenHeightInPixels / density);
-        return screenHeightInDP;
+        return (int) (screenHeightInPixels / density);
     }
     public static float getScreenWidthInDP() {
         int screenWidthInPixels = Cocos2dxHelper.getActivity().getWindowManager().getDefaultDisplay().getWidth();
         float density = Cocos2dxHelper.getActivity().getResources().getDisplayMetrics().density;
 
-        int screenWidthInDP = (int) (screenWidthInPixels / density);
-        return screenWidthInDP;
+        return (int) (screenWidthInPixels / density);
     }
 
     //------------ Shared
