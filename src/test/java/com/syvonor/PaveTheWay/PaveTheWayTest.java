@@ -72,7 +72,7 @@ public class PaveTheWayTest {
     }
 
     private static Purchase purchase(String sku) throws Exception {
-        return new Purchase("{\"productId\":\"" + sku + "\",\"purchaseToken\":\"token-" + sku + "\"}", "");
+        return new Purchase("{\"productId\":\"" + sku + "\",\"purchaseToken\":\"token-" + sku + "\"}");
     }
 
     @Test

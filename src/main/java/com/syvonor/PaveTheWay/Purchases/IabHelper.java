@@ -97,7 +97,7 @@ public class IabHelper {
                 List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                 for (int i = 0; result.isSuccess() && i < data.size(); i++) {
                     if (Security.verifyPurchase(mSignatureBase64, data.get(i), signatures.get(i))) {
-                        inventory.addPurchase(new Purchase(data.get(i), signatures.get(i)));
+                        inventory.addPurchase(new Purchase(data.get(i)));
                     }
                 }
                 if (result.isSuccess() && querySkuDetails) {
@@ -148,7 +148,7 @@ public class IabHelper {
                 String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                 String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
                 if (Security.verifyPurchase(mSignatureBase64, purchaseData, signature)) {
-                    purchase = new Purchase(purchaseData, signature);
+                    purchase = new Purchase(purchaseData);
                     result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase verified.");
                 }
             }

@@ -4,18 +4,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase, parsed from the purchase JSON that the billing service sends, with its signature.
+ * A purchase, parsed from the purchase JSON that the billing service sends.
  */
 public class Purchase {
     private final String mSku;
     private final String mToken;
-    private final String mSignature;
 
-    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String jsonPurchaseInfo) throws JSONException {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         mSku = o.optString("productId");
         mToken = o.optString("purchaseToken");
-        mSignature = signature;
     }
 
     public String getSku() {
